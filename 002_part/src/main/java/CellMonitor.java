@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class CellMonitor extends MIDlet {
+
+  public String dvrHost = "";
+  public String httpPort = "";
+  public String userName = "";
+  public String password = "";
+  public String savePassword = "";
+  public String channelNumber = "1";
+
+  private boolean firstRun = false;
+  private Display display;
+  public WelcomeCanvas welcomeScreen;
+  public LoginForm loginScreen;
+  public VideoCanvas videoScreen;
+
+  protected void destroyApp(boolean unconditional) {
+  }
+
+  protected void pauseApp() {
+  }
+
+  public final void exitApp() {
+    //save setting
+    saveSettings();
+    notifyDestroyed();
+  }
+
+  public final void saveSettings() {
+    RecordStore rs = null;
+    try {
+        rs = RecordStore.openRecordStore("Cellmonitor",true);
+        if (rs != null)
+        {
+           rs.setRecord(1,dvrHost.getBytes(),0,dvrHost.length());
+           rs.setRecord(2,httpPort.getBytes(),0,httpPort.length());
+           rs.setRecord(3,userName.getBytes(),0,userName.length());
+           if (savePassword.equals("true"))
+               rs.setRecord(4, password.getBytes(),0, password.length());
+           else {
+               password = "";
+               rs.setRecord(4, password.getBytes(),0, password.length());
+           }
+           rs.setRecord(5,savePassword.getBytes(),0, savePassword.length());
+           rs.setRecord(6, channelNumber.getBytes(),0,channelNumber.length());
+        }
+        rs.closeRecordStore();
+    }
+    catch (RecordStoreException e) {
+        System.out.println(e);
+    }
+  }
+
+  protected void startApp() {
+    /*get settings*/
+    RecordStore rs = null;
+    try {
+     rs = RecordStore.openRecordStore("Cellmonitor",true);
+     int numrecords = rs.getNextRecordID();
+     if (numrecords>1) firstRun = false;
+     else  firstRun = true;
+
+     if (firstRun) {
+         //initial setting
+         dvrHost = ".videohost.example";
+         httpPort = "80";
+         userName = "admin";
+         password = "";
+         channelNumber = "1";
+         savePassword = "true";
+         rs.addRecord(dvrHost.getBytes(),0,dvrHost.length());
+         rs.addRecord(httpPort.getBytes(),0,httpPort.length());
+         rs.addRecord(userName.getBytes(),0,userName.length());
+         rs.addRecord(password.getBytes(),0,password.length());
+         rs.addRecord(savePassword.getBytes(),0,savePassword.length());
+         rs.addRecord(channelNumber.getBytes(),0,channelNumber.length());
+     }
+     else {
+          if (rs != null){
+           dvrHost = new String(rs.getRecord(1));
+           httpPort = new String(rs.getRecord(2));
+           userName = new String(rs.getRecord(3));
+           password = new String(getStoredPassword(rs,4));
+           savePassword = new String(rs.getRecord(5));
+           if (savePassword.equals("false")) password = "";
+           channelNumber = new String(rs.getRecord(6));
+         }
+     }
+     rs.closeRecordStore();
+    }
+    catch (RecordStoreException ex) {
+        // keep the current values if the settings can't be read
+    }
+
+    display = Display.getDisplay(this);
+    welcomeScreen = new WelcomeCanvas(display, this);
+    display.setCurrent(welcomeScreen);
+  }
+
+  private static String getStoredPassword(RecordStore rs,int recordID){
+    String password = "";
+    try {
+      byte[] data =rs.getRecord(4);
+      password = new String(data);
+    }
+    catch (Exception ex) {
+      // no stored password
+    }
+    return password;
+  }
+}
