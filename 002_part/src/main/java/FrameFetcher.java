@@ -54,7 +54,7 @@ public final class FrameFetcher
 	  catch (Exception ex)
 	  {
 	    ex.printStackTrace();
-	    stop();
+	    stopFetching();
 	    videoCanvas.showError("Warning",  "Receive DVR Data Error!");
 	  }
   }
@@ -75,7 +75,7 @@ public final class FrameFetcher
 	  reconnect = true;
   }
 
-  public  final void stop() {
+  public  final void stopFetching() {
 	  try
 	  {
 	     running = false;

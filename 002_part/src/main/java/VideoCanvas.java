@@ -433,7 +433,7 @@ public final class VideoCanvas
 
   private void stopStream() {
     if (frameFetcher != null) {
-      frameFetcher.stop();
+      frameFetcher.stopFetching();
     }
     playing = false;
     needsRebuild = true;
