@@ -41,11 +41,11 @@ public final class StreamReader extends Thread {
 		buildUrl();
 		try {
 			while (running) {
+				connection = (HttpConnection) Connector.open(url);
 				if (this.restartRequested) {
 					buildUrl();
 					this.restartRequested = false;
 				}
-				connection = (HttpConnection) Connector.open(url);
 				input = connection.openInputStream();
 				buffer = new ByteArrayOutputStream();
 				// Read image stream;

@@ -29,11 +29,11 @@ public final class FrameFetcher
 	  try
 	  {
 	    while (running) {
+	      connection = (HttpConnection) Connector.open(url);
 	      if (reconnect) {
 	          buildUrl();
 	          reconnect = false;
 	      }
-	      connection = (HttpConnection) Connector.open(url);
 	      input = connection.openInputStream();
 	      buffer = new ByteArrayOutputStream();
 

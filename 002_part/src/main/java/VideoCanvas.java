@@ -359,11 +359,12 @@ public final class VideoCanvas
       g.drawString(title, getWidth() - f.stringWidth(title) >> 1, 5, Graphics.LEFT | Graphics.TOP);
       g.drawImage(frameImage, xc, yc, Graphics.LEFT | Graphics.TOP);
     }
-    ptzDirection.equalsIgnoreCase("null");
     // show an arrow for the last PTZ move
     Image arrow = null;
     try {
-      arrow = Image.createImage(new StringBuffer("/").append(ptzDirection).append(".png").toString());
+      if (!ptzDirection.equalsIgnoreCase("null")) {
+        arrow = Image.createImage(new StringBuffer("/").append(ptzDirection).append(".png").toString());
+      }
     }
     catch (Exception ioe) {
       ioe.printStackTrace();
