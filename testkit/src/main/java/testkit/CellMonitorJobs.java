@@ -22,6 +22,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 
 import dvr.DvrStandIn;
 
@@ -70,19 +72,16 @@ public abstract class CellMonitorJobs {
 
   @Test
   public void startWritesDefaultsAndShowsWelcome() throws Exception {
-    RecordStore settings = RecordStore.openRecordStore("Cellmonitor", false);
     String[] defaults = {texts.get("defaultHost"), "80", "admin", "", "true", "1"};
     for (int id = 1; id <= 6; id++) {
-      byte[] record = settings.getRecord(id);
-      assertEquals(defaults[id - 1], record == null ? "" : new String(record));
+      assertEquals(defaults[id - 1], setting(id));
     }
-    settings.closeRecordStore();
     awaitCommand("enter");
     awaitCommand("exit");
   }
 
   @Test
-  public void exitSavesSettingsAndPasswordOnlyWhenTicked() {
+  public void exitSavesSettingsAndPasswordOnlyWhenTicked() throws Exception {
     fire("enter");
     field(HOST).setString("dvr.test");
     field(PASSWORD).setString("secret");
@@ -90,6 +89,8 @@ public abstract class CellMonitorJobs {
     fire("back");
     fire("exit");
     assertFalse("the MIDlet ended", "CellMonitor".equals(midlet().getClass().getName()));
+    assertEquals("dvr.test", setting(1));
+    assertEquals("", setting(4));
 
     restart();
     fire("enter");
@@ -250,6 +251,13 @@ public abstract class CellMonitorJobs {
     await(() -> current() instanceof Canvas, "video screen");
   }
 
+  private static String setting(int id) throws RecordStoreException {
+    RecordStore settings = RecordStore.openRecordStore("Cellmonitor", false);
+    byte[] record = settings.getRecord(id);
+    settings.closeRecordStore();
+    return record == null ? "" : new String(record);
+  }
+
   /** Starts the MIDlet again in the same emulator, with the same record store. */
   private static void restart() {
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -283,10 +291,11 @@ public abstract class CellMonitorJobs {
 
   private Command command(String key) {
     String label = texts.get(key);
-    if (access().getCurrentUI() == null) {
+    DisplayableUI screen = access().getCurrentUI();
+    if (screen == null) {
       return null;
     }
-    for (Object command : access().getCurrentUI().getCommandsUI()) {
+    for (Object command : screen.getCommandsUI().toArray()) {
       Command c = ((CommandUI) command).getCommand();
       if (c.getLabel().equals(label)) {
         return c;
