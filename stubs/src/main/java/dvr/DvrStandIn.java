@@ -54,7 +54,7 @@ public final class DvrStandIn {
     return server.getAddress().getPort();
   }
 
-  /** The query of every request received, oldest first. */
+  /** The path and query of every request received, oldest first. */
   public synchronized List<String> requests() {
     return new ArrayList<String>(requests);
   }

@@ -161,7 +161,7 @@ public abstract class CellMonitorJobs {
     Thread.sleep(300);
     assertTrue("no frames while stopped", dvr.requests().size() <= stopped + 1);
     fire("play");
-    awaitRequest(dvr.requests().size(), q -> q.startsWith("/open?chn=02+"));
+    awaitNextRequest(q -> q.startsWith("/open?chn=02+"));
     fire("stop");
     fire("toLogin");
     awaitCommand("login");
@@ -183,13 +183,13 @@ public abstract class CellMonitorJobs {
     play("1");
     awaitRequest(0, q -> q.startsWith("/open?chn=01+"));
     fire("prevChannel");
-    awaitRequest(dvr.requests().size(), q -> q.startsWith("/open?chn=04+"));
+    awaitNextRequest(q -> q.startsWith("/open?chn=04+"));
     press(Canvas.KEY_POUND);
-    awaitRequest(dvr.requests().size(), q -> q.startsWith("/open?chn=01+"));
+    awaitNextRequest(q -> q.startsWith("/open?chn=01+"));
     fire("nextChannel");
-    awaitRequest(dvr.requests().size(), q -> q.startsWith("/open?chn=02+"));
+    awaitNextRequest(q -> q.startsWith("/open?chn=02+"));
     press(Canvas.KEY_STAR);
-    awaitRequest(dvr.requests().size(), q -> q.startsWith("/open?chn=01+"));
+    awaitNextRequest(q -> q.startsWith("/open?chn=01+"));
   }
 
   @Test
@@ -197,15 +197,15 @@ public abstract class CellMonitorJobs {
     play("1");
     awaitRequest(0, q -> q.contains("+bit=20+"));
     press(Canvas.KEY_NUM0);
-    awaitRequest(dvr.requests().size(), q -> q.contains("+bit=50+"));
+    awaitNextRequest(q -> q.contains("+bit=50+"));
     fire("betterPicture");
     fire("betterSpeed");
-    awaitRequest(dvr.requests().size(), q -> q.contains("+bit=40+"));
+    awaitNextRequest(q -> q.contains("+bit=40+"));
     press(Canvas.KEY_NUM2);
-    awaitRequest(dvr.requests().size(), q -> q.contains("+bit=20+"));
+    awaitNextRequest(q -> q.contains("+bit=20+"));
     fire("betterSpeed");
     fire("betterPicture");
-    awaitRequest(dvr.requests().size(), q -> q.contains("+bit=30+"));
+    awaitNextRequest(q -> q.contains("+bit=30+"));
   }
 
   @Test
@@ -213,13 +213,13 @@ public abstract class CellMonitorJobs {
     play("1");
     awaitRequest(0, q -> q.startsWith("/open?"));
     fire("left");
-    int left = awaitRequest(dvr.requests().size(), q -> q.endsWith("+ptz=left"));
+    int left = awaitNextRequest(q -> q.endsWith("+ptz=left"));
     awaitRequest(left + 1, q -> q.endsWith("+ptz=null"));
     press(canvas().getKeyCode(Canvas.UP));
-    int up = awaitRequest(dvr.requests().size(), q -> q.endsWith("+ptz=upup"));
+    int up = awaitNextRequest(q -> q.endsWith("+ptz=upup"));
     awaitRequest(up + 1, q -> q.endsWith("+ptz=null"));
     press(Canvas.KEY_NUM3);
-    awaitRequest(dvr.requests().size(), q -> q.endsWith("+ptz=zmin"));
+    awaitNextRequest(q -> q.endsWith("+ptz=zmin"));
   }
 
   @Test
@@ -322,6 +322,11 @@ public abstract class CellMonitorJobs {
   private static Alert awaitAlert() {
     await(() -> current() instanceof Alert, "alert");
     return (Alert) current();
+  }
+
+  /** Waits for a request received from now on that matches; returns its index. */
+  private int awaitNextRequest(Predicate<String> match) {
+    return awaitRequest(dvr.requests().size(), match);
   }
 
   /** Waits for a request from index {@code from} on that matches; returns its index. */
