@@ -70,9 +70,9 @@ public class CellMonitor extends MIDlet {
 		}
 	}
 
-	private static String readPassword(RecordStore appData, int id) {
+	private static String readRecord(RecordStore appData, int id) {
 		try {
-			byte[] byteData = appData.getRecord(4);
+			byte[] byteData = appData.getRecord(id);
 			return new String(byteData);
 		} catch (Exception e) {
 			return "";
@@ -80,6 +80,10 @@ public class CellMonitor extends MIDlet {
 	}
 
 	protected void startApp() {
+		// resumed after a pause: keep the settings and the current screen
+		if (display != null) {
+			return;
+		}
 		// Read data from RMS
 		try {
 			RecordStore appData = null;
@@ -106,15 +110,15 @@ public class CellMonitor extends MIDlet {
 						.length());
 				appData.addRecord(channel.getBytes(), 0, channel.length());
 			} else if (appData != null) {
-				host = new String(appData.getRecord(1));
-				port = new String(appData.getRecord(2));
-				username = new String(appData.getRecord(3));
-				password = new String(readPassword(appData, 4));
-				savePassword = new String(appData.getRecord(5));
+				host = readRecord(appData, 1);
+				port = readRecord(appData, 2);
+				username = readRecord(appData, 3);
+				password = readRecord(appData, 4);
+				savePassword = readRecord(appData, 5);
 				if (savePassword.equals("false")) {
 					password = "";
 				}
-				channel = new String(appData.getRecord(6));
+				channel = readRecord(appData, 6);
 			}
 			appData.closeRecordStore();
 		} catch (RecordStoreException ex) {

@@ -84,6 +84,7 @@ final class LoginWorker extends Thread {
 						retries++;
 					} else {
 						running = false;
+						showAlert("连接服务器失败！");
 					}
 					sleep(100);
 				}

@@ -12,11 +12,11 @@ import javax.microedition.io.HttpConnection;
 public final class StreamReader extends Thread {
 	private VideoCanvas videoView;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private String url = "";
 
-	private boolean restartRequested = false;
+	private volatile boolean restartRequested = false;
 
 	private int lastByte = 0;
 

@@ -105,6 +105,8 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 	private void initCanvas() {
 
 		sizeMode = "SSSize";
+		scaled = false;
+		fullScreen = false;
 		playing = false;
 		ptzDirection = "null";
 		bitrate = "20";
@@ -231,7 +233,8 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 			switchChannel(false);
 			break;
 		}
-		int mask = getGameAction(keyCode);
+		// keys 2, 5 and 8 set the bit rate only, also where they double as game keys
+		int mask = (keyCode == KEY_NUM2 || keyCode == KEY_NUM5 || keyCode == KEY_NUM8) ? 0 : getGameAction(keyCode);
 		switch (mask) {
 		case UP:// Press UP key to gain up
 			setPtzDirection("upup");
@@ -453,10 +456,10 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 
 		for (i = 0; i < height; i++) {
 			if (temp != offsetY[i]) {
+				k = offsetY[i] * sw;
 				for (j = 0; j < width; j++) {
 					result[k1 + (j)] = srcrgb[k + offsetX[j]];
 				}
-				k = k + ((offsetY[i] - temp) * sw);
 
 			} else {
 				// same source row as before: repeat the previous target row
@@ -586,7 +589,6 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 	 */
 	public final void onFrameReceived(byte[] aData) {
 		if (scaled) {
-			fullScreenFrame = (scaled && fullScreen);
 			if (fullScreen) {
 				try {
 					frame = scaleImage(Image.createImage(aData, 0, aData.length), this.getWidth(), this.getHeight());
@@ -599,6 +601,7 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 				} catch (Exception e) {
 				}
 			}
+			fullScreenFrame = (scaled && fullScreen);
 		} else {
 			fullScreenFrame = false;
 			try {

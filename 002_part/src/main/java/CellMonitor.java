@@ -56,6 +56,10 @@ public class CellMonitor extends MIDlet {
   }
 
   protected void startApp() {
+    // resumed after a pause: keep the settings and the current screen
+    if (display != null) {
+      return;
+    }
     /*get settings*/
     RecordStore rs = null;
     try {
@@ -81,13 +85,13 @@ public class CellMonitor extends MIDlet {
      }
      else {
           if (rs != null){
-           dvrHost = new String(rs.getRecord(1));
-           httpPort = new String(rs.getRecord(2));
-           userName = new String(rs.getRecord(3));
-           password = new String(getStoredPassword(rs,4));
-           savePassword = new String(rs.getRecord(5));
+           dvrHost = getStoredRecord(rs,1);
+           httpPort = getStoredRecord(rs,2);
+           userName = getStoredRecord(rs,3);
+           password = getStoredRecord(rs,4);
+           savePassword = getStoredRecord(rs,5);
            if (savePassword.equals("false")) password = "";
-           channelNumber = new String(rs.getRecord(6));
+           channelNumber = getStoredRecord(rs,6);
          }
      }
      rs.closeRecordStore();
@@ -101,15 +105,15 @@ public class CellMonitor extends MIDlet {
     display.setCurrent(welcomeScreen);
   }
 
-  private static String getStoredPassword(RecordStore rs,int recordID){
-    String password = "";
+  private static String getStoredRecord(RecordStore rs,int recordID){
+    String value = "";
     try {
-      byte[] data =rs.getRecord(4);
-      password = new String(data);
+      byte[] data =rs.getRecord(recordID);
+      value = new String(data);
     }
     catch (Exception ex) {
-      // no stored password
+      // an empty record holds no data
     }
-    return password;
+    return value;
   }
 }

@@ -11,9 +11,9 @@ import javax.microedition.io.HttpConnection;
 public final class FrameFetcher
        extends Thread {
   private VideoCanvas videoCanvas;
-  private boolean running = true;
+  private volatile boolean running = true;
   private String url = "";
-  private boolean reconnect = false;
+  private volatile boolean reconnect = false;
   private int bytesRead = 0;
   private byte[] frameData = null;
   private InputStream input = null;

@@ -99,8 +99,13 @@ final class LoginChecker extends Thread {
           // "dvrsx" reply: try again, at most three more times
           if (retries < 3)
             retries++;
-          else
+          else {
             running = false;
+            Alert alert = new Alert("Warning", "Connect to Server fail!", null, AlertType.ERROR);
+            alert.setTimeout(-2);
+            alert.setCommandListener(sourceForm);
+            LoginForm.getDisplay(targetForm).setCurrent(alert);
+          }
           sleep(100);
         }
         closeStreams();

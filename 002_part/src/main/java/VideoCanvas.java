@@ -76,6 +76,8 @@ public final class VideoCanvas
 
   private void initCommands() {
     this.sizeMode = "SSSize";
+    this.scaled = false;
+    this.fullSize = false;
     this.playing = false;
     this.ptzDirection = "null";
     this.bitrate = "20";
@@ -180,7 +182,8 @@ public final class VideoCanvas
       default:
         break;
     }
-    switch (getGameAction(keyCode)) {
+    // keys 2, 5 and 8 set the bitrate only, also where they double as game keys
+    switch (keyCode == KEY_NUM2 || keyCode == KEY_NUM5 || keyCode == KEY_NUM8 ? 0 : getGameAction(keyCode)) {
       case UP:
         ptzMove("upup");
         break;
@@ -322,12 +325,12 @@ public final class VideoCanvas
     int lastRow = -1;
     for (int y = 0; y < newHeight; y++) {
       if (lastRow != rowMap[y]) {
+        srcOffset = rowMap[y] * width;
         int x = 0;
         for (int col = 0; col < newWidth; col++) {
           scaledPixels[dstOffset + x] = sourcePixels[srcOffset + columnMap[col]];
           x++;
         }
-        srcOffset += (rowMap[y] - lastRow) * width;
       }
       else {
         // same source row as before: copy the previous output row
@@ -444,7 +447,6 @@ public final class VideoCanvas
 
   public final void onFrame(byte[] data) {
     if (scaled) {
-      fullScreenFrame = scaled && fullSize;
       if (fullSize) {
         try {
           frameImage = scaleImage(Image.createImage(data, 0, data.length), getWidth(), getHeight());
@@ -459,6 +461,7 @@ public final class VideoCanvas
         catch (Exception ex) {
         }
       }
+      fullScreenFrame = scaled && fullSize;
     }
     else {
       fullScreenFrame = false;

@@ -84,6 +84,7 @@ public abstract class CellMonitorJobs {
   public void exitSavesSettingsAndPasswordOnlyWhenTicked() throws Exception {
     fire("enter");
     field(HOST).setString("dvr.test");
+    field(PORT).setString("");
     field(PASSWORD).setString("secret");
     ((ChoiceGroup) form().get(SAVE_PASSWORD)).setSelectedIndex(0, false);
     fire("back");
@@ -95,12 +96,13 @@ public abstract class CellMonitorJobs {
     restart();
     fire("enter");
     assertEquals("dvr.test", field(HOST).getString());
+    assertEquals("", field(PORT).getString());
     assertEquals("", field(PASSWORD).getString());
     assertFalse(((ChoiceGroup) form().get(SAVE_PASSWORD)).isSelected(0));
   }
 
   @Test
-  public void loginFormIsFilledFromSettingsAndReturnKeepsTypedValues() {
+  public void loginFormIsFilledFromSettingsAndReturnKeepsTypedValues() throws Exception {
     fire("enter");
     assertEquals(texts.get("defaultHost"), field(HOST).getString());
     assertEquals("80", field(PORT).getString());
@@ -108,6 +110,9 @@ public abstract class CellMonitorJobs {
     assertEquals("1", field(CHANNEL).getString());
     field(CHANNEL).setString("3");
     fire("back");
+    // paused and resumed, as around an incoming call
+    MIDletBridge.getMIDletAccess().pauseApp();
+    MIDletBridge.getMIDletAccess().startApp();
     fire("enter");
     assertEquals("3", field(CHANNEL).getString());
   }
