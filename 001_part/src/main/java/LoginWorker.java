@@ -75,17 +75,12 @@ final class LoginWorker extends Thread {
 						targetMidlet.videoScreen = new VideoCanvas(LoginForm.getDisplay(targetForm), targetMidlet, host, port, "1", String.valueOf(serverChannels), username, password);
 					}
 					LoginForm.getDisplay(targetForm).setCurrent(targetMidlet.videoScreen);
-				} else if (reply.indexOf("dvrsx") == -1) {
+				} else if (reply.indexOf("dvrsx") == -1 || retries >= 3) {
 					running = false;
 					showAlert("连接服务器失败！");
 				} else {
 					// "dvrsx" reply: try again, at most three more times
-					if (retries < 3) {
-						retries++;
-					} else {
-						running = false;
-						showAlert("连接服务器失败！");
-					}
+					retries++;
 					sleep(100);
 				}
 				closeStreams();

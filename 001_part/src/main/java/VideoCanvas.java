@@ -451,7 +451,7 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 		int k;
 		int k1;
 		int temp;
-		k = k1 = 0;
+		k1 = 0;
 		temp = -1;
 
 		for (i = 0; i < height; i++) {

@@ -87,7 +87,7 @@ final class LoginChecker extends Thread {
           }
           LoginForm.getDisplay(targetForm).setCurrent(LoginForm.getApp(targetForm).videoScreen);
         } else
-        if (response.indexOf("dvrsx") == -1)
+        if (response.indexOf("dvrsx") == -1 || retries >= 3)
         {
           running = false;
           Alert alert = new Alert("Warning", "Connect to Server fail!", null, AlertType.ERROR);
@@ -97,15 +97,7 @@ final class LoginChecker extends Thread {
         } else
         {
           // "dvrsx" reply: try again, at most three more times
-          if (retries < 3)
-            retries++;
-          else {
-            running = false;
-            Alert alert = new Alert("Warning", "Connect to Server fail!", null, AlertType.ERROR);
-            alert.setTimeout(-2);
-            alert.setCommandListener(sourceForm);
-            LoginForm.getDisplay(targetForm).setCurrent(alert);
-          }
+          retries++;
           sleep(100);
         }
         closeStreams();

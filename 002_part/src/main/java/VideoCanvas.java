@@ -321,11 +321,10 @@ public final class VideoCanvas
     }
     int[] scaledPixels = new int[newWidth * newHeight];
     int dstOffset = 0;
-    int srcOffset = 0;
     int lastRow = -1;
     for (int y = 0; y < newHeight; y++) {
       if (lastRow != rowMap[y]) {
-        srcOffset = rowMap[y] * width;
+        int srcOffset = rowMap[y] * width;
         int x = 0;
         for (int col = 0; col < newWidth; col++) {
           scaledPixels[dstOffset + x] = sourcePixels[srcOffset + columnMap[col]];
