@@ -25,7 +25,7 @@ public class CellMonitor extends MIDlet {
 
 	public String channel = "";
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	protected void pauseApp() {

@@ -48,21 +48,21 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		Image tempImage = null;
+		Image logoImage = null;
 		try {
-			tempImage = Image.createImage("/idvr-dvs.png");
+			logoImage = Image.createImage("/idvr-dvs.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (tempImage != null) {
+		if (logoImage != null) {
 			int x;
 			int y;
-			int width = tempImage.getWidth();
-			int height = tempImage.getHeight();
+			int width = logoImage.getWidth();
+			int height = logoImage.getHeight();
 
 			x = (getWidth() - width) / 2;
 			y = (getHeight() - height) / 3;
-			g.drawImage(tempImage, x, y, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(logoImage, x, y, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0x000d3ef3);
 			Font font = Font.getFont(Font.FACE_PROPORTIONAL,
 					Font.STYLE_PLAIN, Font.SIZE_LARGE);

@@ -79,21 +79,21 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 
 	private int frameCount = 0;
 
-	private int frameInterval = 80;
+	private int gcInterval = 80;
 
 	public VideoCanvas(Display aDisplay, CellMonitor aMIDlet, String aServer,
-			String aPort, String iChannel, String aMaxChannel,
-			String userName, String passWord) {
+			String aPort, String aChannel, String aMaxChannel,
+			String aUserName, String aPassword) {
 		display = aDisplay;
 		midlet = aMIDlet;
 		server = aServer;
 		port = aPort;
-		user = userName;
-		password = passWord;
+		user = aUserName;
+		password = aPassword;
 		maxChannel = aMaxChannel;
-		String temp = "00" + iChannel;
-		channel = temp.substring(temp.length() - 2); // bitrate default 20
-		bitrate = "20";
+		String padded = "00" + aChannel;
+		channel = padded.substring(padded.length() - 2);
+		bitrate = "20"; // bitrate default 20
 
 		// Initialize the canvas
 		initCanvas();
@@ -234,8 +234,8 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 			break;
 		}
 		// keys 2, 5 and 8 set the bit rate only, also where they double as game keys
-		int mask = (keyCode == KEY_NUM2 || keyCode == KEY_NUM5 || keyCode == KEY_NUM8) ? 0 : getGameAction(keyCode);
-		switch (mask) {
+		int gameAction = (keyCode == KEY_NUM2 || keyCode == KEY_NUM5 || keyCode == KEY_NUM8) ? 0 : getGameAction(keyCode);
+		switch (gameAction) {
 		case UP:// Press UP key to gain up
 			setPtzDirection("upup");
 			break;
@@ -322,9 +322,9 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 				intChannel = Integer.parseInt(maxChannel);
 			}
 		}
-		String temp = String.valueOf(intChannel);
-		temp = "00" + temp;
-		channel = temp.substring(temp.length() - 2);
+		String padded = String.valueOf(intChannel);
+		padded = "00" + padded;
+		channel = padded.substring(padded.length() - 2);
 		streamThread.buildUrl();
 	}
 
@@ -336,17 +336,17 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 			sizeMode = "SSSize";
 			scaled = false;
 			fullScreen = false;
-			setInterval(100);
+			setGcInterval(100);
 		} else if (sizeMode.equals("SSSize") && this.getWidth() > 239) { // 320*240
 			sizeMode = "MSSize";
 			scaled = true;
 			fullScreen = false;
-			setInterval(60);
+			setGcInterval(60);
 		} else {
 			sizeMode = "LSSize";
 			scaled = true;
 			fullScreen = true;
-			setInterval(30);
+			setGcInterval(30);
 		}
 	}
 
@@ -372,9 +372,9 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 		int[] offsetX = new int[width];
 
 		int i, j;
-		int mod, value, srcSum, dstSum;
+		int steps, srcIndex, srcSum, dstSum;
 
-		value = 0;
+		srcIndex = 0;
 
 		j = 0;
 
@@ -382,27 +382,27 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 
 		dstSum = 0;
 
-		mod = sh > height ? sh : height;
+		steps = sh > height ? sh : height;
 
-		for (i = 0; i <= mod; i++) {
+		for (i = 0; i <= steps; i++) {
 
-			offsetY[j] = value;
+			offsetY[j] = srcIndex;
 
 			srcSum += sh;
 
 			dstSum += height;
 
-			if (srcSum > mod) {
+			if (srcSum > steps) {
 
-				srcSum -= mod;
+				srcSum -= steps;
 
-				value++;
+				srcIndex++;
 
 			}
 
-			if (dstSum > mod) {
+			if (dstSum > steps) {
 
-				dstSum -= mod;
+				dstSum -= steps;
 
 				j++;
 
@@ -410,7 +410,7 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 
 		}
 
-		value = 0;
+		srcIndex = 0;
 
 		j = 0;
 
@@ -418,27 +418,27 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 
 		dstSum = 0;
 
-		mod = sw > width ? sw : width;
+		steps = sw > width ? sw : width;
 
-		for (i = 0; i <= mod; i++) {
+		for (i = 0; i <= steps; i++) {
 
-			offsetX[j] = (short) value;
+			offsetX[j] = (short) srcIndex;
 
 			srcSum += sw;
 
 			dstSum += width;
 
-			if (srcSum > mod) {
+			if (srcSum > steps) {
 
-				srcSum -= mod;
+				srcSum -= steps;
 
-				value++;
+				srcIndex++;
 
 			}
 
-			if (dstSum > mod) {
+			if (dstSum > steps) {
 
-				dstSum -= mod;
+				dstSum -= steps;
 
 				j++;
 
@@ -448,26 +448,26 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 
 		int[] result = new int[width * height];
 
-		int k;
-		int k1;
-		int temp;
-		k1 = 0;
-		temp = -1;
+		int srcOffset;
+		int dstOffset;
+		int lastRow;
+		dstOffset = 0;
+		lastRow = -1;
 
 		for (i = 0; i < height; i++) {
-			if (temp != offsetY[i]) {
-				k = offsetY[i] * sw;
+			if (lastRow != offsetY[i]) {
+				srcOffset = offsetY[i] * sw;
 				for (j = 0; j < width; j++) {
-					result[k1 + (j)] = srcrgb[k + offsetX[j]];
+					result[dstOffset + (j)] = srcrgb[srcOffset + offsetX[j]];
 				}
 
 			} else {
 				// same source row as before: repeat the previous target row
-				System.arraycopy(result, k1 - width, result, k1, width);
+				System.arraycopy(result, dstOffset - width, result, dstOffset, width);
 			}
-			temp = offsetY[i];
+			lastRow = offsetY[i];
 
-			k1 += width;
+			dstOffset += width;
 
 		}
 
@@ -501,25 +501,25 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 		// directional logo images
 		if (ptzDirection.equalsIgnoreCase("null")) {
 		} else {
-			Image tempImage = null;
+			Image arrowImage = null;
 			try {
-				tempImage = Image.createImage("/" + ptzDirection + ".png");
+				arrowImage = Image.createImage("/" + ptzDirection + ".png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (tempImage != null) {
+			if (arrowImage != null) {
 				if (ptzDirection.equalsIgnoreCase("left")) {
-					g.drawImage(tempImage, 0, (getHeight() >> 1) - 15, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(arrowImage, 0, (getHeight() >> 1) - 15, Graphics.LEFT | Graphics.TOP);
 				} else if (ptzDirection.equalsIgnoreCase("rght")) {
-					g.drawImage(tempImage, getWidth(), (getHeight() >> 1) - 15, Graphics.RIGHT | Graphics.TOP);
+					g.drawImage(arrowImage, getWidth(), (getHeight() >> 1) - 15, Graphics.RIGHT | Graphics.TOP);
 				} else if (ptzDirection.equalsIgnoreCase("upup")) {
-					g.drawImage(tempImage, (getWidth() >> 1) - 15, 0, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(arrowImage, (getWidth() >> 1) - 15, 0, Graphics.LEFT | Graphics.TOP);
 				} else if (ptzDirection.equalsIgnoreCase("down")) {
-					g.drawImage(tempImage, (getWidth() >> 1) - 15, getHeight() - 8, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(arrowImage, (getWidth() >> 1) - 15, getHeight() - 8, Graphics.LEFT | Graphics.TOP);
 				} else if (ptzDirection.equalsIgnoreCase("zout")) {
-					g.drawImage(tempImage, (getWidth() >> 1) - 30, (getHeight() >> 1) - 15, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(arrowImage, (getWidth() >> 1) - 30, (getHeight() >> 1) - 15, Graphics.LEFT | Graphics.TOP);
 				} else if (ptzDirection.equalsIgnoreCase("zmin")) {
-					g.drawImage(tempImage, getWidth() >> 1, (getHeight() >> 1) - 15, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(arrowImage, getWidth() >> 1, (getHeight() >> 1) - 15, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -578,7 +578,7 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 		playing = false;
 		needsRefresh = true;
 		ptzDirection = "null";
-		setInterval(80);
+		setGcInterval(80);
 	}
 
 	/**
@@ -613,7 +613,7 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 		this.repaint();
 
 		/*** garbage collection ***/
-		if (frameCount < frameInterval) {
+		if (frameCount < gcInterval) {
 			frameCount++;
 		} else {
 			frameCount = 0;
@@ -623,8 +623,8 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 
 	}
 
-	private void setInterval(int value) {
-		frameInterval = value;
+	private void setGcInterval(int value) {
+		gcInterval = value;
 		frameCount = 0;
 		System.gc();
 		Thread.yield();

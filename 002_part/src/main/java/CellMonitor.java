@@ -64,8 +64,8 @@ public class CellMonitor extends MIDlet {
     RecordStore rs = null;
     try {
      rs = RecordStore.openRecordStore("Cellmonitor",true);
-     int numrecords = rs.getNextRecordID();
-     if (numrecords>1) firstRun = false;
+     int nextRecordId = rs.getNextRecordID();
+     if (nextRecordId>1) firstRun = false;
      else  firstRun = true;
 
      if (firstRun) {

@@ -14,7 +14,7 @@ public final class FrameFetcher
   private volatile boolean running = true;
   private String url = "";
   private volatile boolean reconnect = false;
-  private int bytesRead = 0;
+  private int lastByte = 0;
   private byte[] frameData = null;
   private InputStream input = null;
   private ByteArrayOutputStream buffer = null;
@@ -37,9 +37,9 @@ public final class FrameFetcher
 	      input = connection.openInputStream();
 	      buffer = new ByteArrayOutputStream();
 
-	      while ((bytesRead = input.read()) != -1)
+	      while ((lastByte = input.read()) != -1)
 	      {
-	        buffer.write(bytesRead);
+	        buffer.write(lastByte);
 	      }
 
 		  frameData = buffer.toByteArray();

@@ -16,14 +16,14 @@ final class LoginChecker extends Thread {
 
 
 
-  public LoginChecker(LoginForm lf, LoginForm lf1)
+  public LoginChecker(LoginForm targetForm, LoginForm sourceForm)
   {
-    targetForm = lf;
+    this.targetForm = targetForm;
     connection = null;
     input = null;
     running = true;
     retries = 0;
-    sourceForm = lf1;
+    this.sourceForm = sourceForm;
     retries = 0;
   }
 

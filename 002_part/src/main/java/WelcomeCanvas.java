@@ -44,20 +44,20 @@ public final class WelcomeCanvas extends Canvas implements CommandListener {
     g.setColor(0xffffff);
     g.fillRect(0, 0, getWidth(), getHeight());
 
-    Image i = null;
+    Image logoImage = null;
     try {
-            i =Image.createImage("/idvr-dvs.png");
+            logoImage =Image.createImage("/idvr-dvs.png");
     }catch (Exception ioe) {
           ioe.printStackTrace();
     }
 
-    if(i != null) {
+    if(logoImage != null) {
         // paint the image centered horizontally, in the upper third
-        int imw = i.getWidth();
-        int imh = i.getHeight();
+        int imw = logoImage.getWidth();
+        int imh = logoImage.getHeight();
         int xc = (getWidth() - imw) / 2;
         int yc = (getHeight() - imh) / 3;
-        g.drawImage(i, xc, yc, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(logoImage, xc, yc, Graphics.LEFT | Graphics.TOP);
 
         // show version
         g.setColor(0x0d3ef3);
