@@ -367,7 +367,6 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 		int[] srcrgb = new int[sw * sh];
 		src.getRGB(srcrgb, 0, sw, 0, 0, sw, sh);
 
-		Image image;
 		int[] offsetY = new int[height];
 		int[] offsetX = new int[width];
 
@@ -422,7 +421,7 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 
 		for (i = 0; i <= steps; i++) {
 
-			offsetX[j] = (short) srcIndex;
+			offsetX[j] = srcIndex;
 
 			srcSum += sw;
 
@@ -458,7 +457,7 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 			if (lastRow != offsetY[i]) {
 				srcOffset = offsetY[i] * sw;
 				for (j = 0; j < width; j++) {
-					result[dstOffset + (j)] = srcrgb[srcOffset + offsetX[j]];
+					result[dstOffset + j] = srcrgb[srcOffset + offsetX[j]];
 				}
 
 			} else {
@@ -471,8 +470,7 @@ public final class VideoCanvas extends Canvas implements CommandListener {
 
 		}
 
-		image = Image.createRGBImage(result, width, height, false);
-		return image;
+		return Image.createRGBImage(result, width, height, false);
 	}
 
 	protected final void paint(Graphics g) {

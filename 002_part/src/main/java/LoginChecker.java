@@ -24,7 +24,6 @@ final class LoginChecker extends Thread {
     running = true;
     retries = 0;
     this.sourceForm = sourceForm;
-    retries = 0;
   }
 
   public final void run()
@@ -52,12 +51,8 @@ final class LoginChecker extends Thread {
     LoginForm.getApp(sourceForm).channelNumber = channel;
     LoginForm.getApp(sourceForm).saveSettings();
     LoginForm.getApp(sourceForm).password = password;
-    do
+    while (running)
     {
-      if (!running)
-      {
-        break;
-      }
       try
       {
         sourceForm.removeCommand(LoginForm.getLoginCommand());
@@ -67,7 +62,7 @@ final class LoginChecker extends Thread {
         int ch;
         while ((ch = input.read()) != -1) 
         {
-          response = (new StringBuffer(String.valueOf(response))).append((char)ch).toString();
+          response = new StringBuffer(response).append((char)ch).toString();
         }
         input.close();
         connection.close();
@@ -77,8 +72,7 @@ final class LoginChecker extends Thread {
           LoginForm.getProgress(targetForm).cancel();
           int serverChannels = Integer.parseInt(response.substring(18, 20));
           System.out.println((new StringBuffer("server chs:")).append(serverChannels).toString());
-          int requestedChannel;
-          if ((requestedChannel = Integer.parseInt(LoginForm.getChannelField(targetForm).getString())) <= serverChannels)
+          if (Integer.parseInt(LoginForm.getChannelField(targetForm).getString()) <= serverChannels)
           {
             LoginForm.getApp(targetForm).videoScreen = new VideoCanvas(LoginForm.getDisplay(targetForm), LoginForm.getApp(targetForm), host, port, channel, String.valueOf(serverChannels), userName, password);
           } else
@@ -109,24 +103,18 @@ final class LoginChecker extends Thread {
         running = false;
         exception.printStackTrace();
         closeStreams();
-       Alert alert1 = new Alert("Warning", "Nerwork Connect fail!", null, AlertType.ERROR);
-        alert1.setTimeout(-2);
-        alert1.setCommandListener(sourceForm);
-        LoginForm.getDisplay(targetForm).setCurrent(alert1);
+        Alert alert = new Alert("Warning", "Nerwork Connect fail!", null, AlertType.ERROR);
+        alert.setTimeout(-2);
+        alert.setCommandListener(sourceForm);
+        LoginForm.getDisplay(targetForm).setCurrent(alert);
       }
-    } while (true);
+    }
   }
 
   private void closeStreams()
   {
-    if (input != null)
-    {
-      input = null;
-    }
-    if (connection != null)
-    {
-      connection = null;
-    }
+    input = null;
+    connection = null;
   }
 
 }

@@ -248,8 +248,8 @@ public final class VideoCanvas
     else {
       value = Integer.parseInt(maxChannel);
     }
-    channel = new StringBuffer("00").append(String.valueOf(value)).toString()
-        .substring(new StringBuffer("00").append(String.valueOf(value)).toString().length() - 2);
+    String padded = new StringBuffer("00").append(String.valueOf(value)).toString();
+    channel = padded.substring(padded.length() - 2);
     frameFetcher.buildUrl();
   }
 
@@ -307,7 +307,7 @@ public final class VideoCanvas
     int dstColAcc = 0;
     int colSteps = width <= newWidth ? newWidth : width;
     for (int step = 0; step <= colSteps; step++) {
-      columnMap[dstCol] = (short) srcCol;
+      columnMap[dstCol] = srcCol;
       srcColAcc += width;
       dstColAcc += newWidth;
       if (srcColAcc > colSteps) {
@@ -325,10 +325,8 @@ public final class VideoCanvas
     for (int y = 0; y < newHeight; y++) {
       if (lastRow != rowMap[y]) {
         int srcOffset = rowMap[y] * width;
-        int x = 0;
         for (int col = 0; col < newWidth; col++) {
-          scaledPixels[dstOffset + x] = sourcePixels[srcOffset + columnMap[col]];
-          x++;
+          scaledPixels[dstOffset + col] = sourcePixels[srcOffset + columnMap[col]];
         }
       }
       else {
