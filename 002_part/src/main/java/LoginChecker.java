@@ -85,7 +85,7 @@ final class LoginChecker extends Thread {
         {
           running = false;
           Alert alert = new Alert("Warning", "Connect to Server fail!", null, AlertType.ERROR);
-          alert.setTimeout(-2);
+          alert.setTimeout(Alert.FOREVER);
           alert.setCommandListener(sourceForm);
           LoginForm.getDisplay(targetForm).setCurrent(alert);
         } else
@@ -104,7 +104,7 @@ final class LoginChecker extends Thread {
         exception.printStackTrace();
         closeStreams();
         Alert alert = new Alert("Warning", "Nerwork Connect fail!", null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         alert.setCommandListener(sourceForm);
         LoginForm.getDisplay(targetForm).setCurrent(alert);
       }

@@ -488,7 +488,7 @@ public final class VideoCanvas
 
   public final void showError(String title, String message) {
     Alert alert = new Alert(title, message, null, AlertType.ERROR);
-    alert.setTimeout(-2);
+    alert.setTimeout(Alert.FOREVER);
     alert.setCommandListener(this);
     display.setCurrent(alert);
   }
